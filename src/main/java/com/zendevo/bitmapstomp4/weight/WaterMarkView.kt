@@ -35,6 +35,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+// Rounds an odd value down to the next even one.
+fun courtship(value: Int): Int = if (value % 2 == 0) value else value - 1
+
 class WaterMarkView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr), IYapVideoProvider<Bitmap> {
@@ -67,6 +70,8 @@ class WaterMarkView @JvmOverloads constructor(
     private val textPaint: Paint by lazy {
         Paint(257)
     }
+
+    var ptsUsec: Long = 0
 
     init {
         LayoutInflater.from(context).inflate(R.layout.water_mark_view, this, true)
@@ -364,8 +369,6 @@ class WaterMarkView @JvmOverloads constructor(
     fun isPause():Boolean{
        return pause
     }
-
-    var ptsUsec: Long = 0
 
     fun stopRecordQuenen() {
         pause=false
