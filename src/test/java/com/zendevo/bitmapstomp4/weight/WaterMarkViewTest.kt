@@ -49,7 +49,7 @@ class WaterMarkViewTest {
     }
 
     /** The device's part: under Robolectric a TextureView never gets a SurfaceTexture itself. */
-    private fun showPreview(width: Int, height: Int) = showView(width, height, R.attr.rate to "20").apply {
+    private fun showPreview(width: Int, height: Int) = showView(width, height).apply {
         textureView.setSurfaceTexture(SurfaceTexture(false))
         addWaterMark(WarterMarkBean(tag = "logo", point = Point(10, 8), bitmap = red))
     }
