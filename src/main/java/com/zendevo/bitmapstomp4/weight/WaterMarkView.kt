@@ -45,7 +45,7 @@ class WaterMarkView @JvmOverloads constructor(
     val textureView by lazy { findViewById<TextureView>(R.id.play_textureview) }
     val markImage by lazy { findViewById<ImageView>(R.id.mark_image) }
     var videoEncoder: YapVideoEncoder? = null
-    lateinit var mSrcBitmapArr: Array<Bitmap?>
+    var mSrcBitmapArr: Array<Bitmap?> = arrayOfNulls(3)
     var mDisPlayBitmap: Bitmap? = null
 
     @Volatile
@@ -81,8 +81,7 @@ class WaterMarkView @JvmOverloads constructor(
 
     private fun initView(attrs: AttributeSet?) {
 
-        // mSrcBitmapArr is assigned only here, so the view must be inflated with attributes before
-        // any method reads it.
+        // Without attributes, mSrcBitmapArr keeps the default cache of 3 bitmaps.
         attrs?.apply {
             var typedArray = context.obtainStyledAttributes(attrs, R.styleable.WaterMarkView)
             rate = typedArray.getInt(R.styleable.WaterMarkView_rate, 20)

@@ -72,6 +72,16 @@ class WaterMarkViewTest {
     }
 
     @Test
+    fun viewMadeInCodeWithoutAttributesLaysOutAndDrawsMarks() {
+        val view = WaterMarkView(activity)
+        activity.setContentView(view, FrameLayout.LayoutParams(64, 48))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        view.addWaterMark(WarterMarkBean(tag = "logo", point = Point(10, 8), bitmap = red))
+        assertEquals(Color.RED, (view.markImage.drawable as BitmapDrawable).bitmap.getPixel(12, 10))
+    }
+
+    @Test
     fun drawsBitmapMarkOnDisplayAndOverlayUntilRemoved() {
         val view = showView(64, 48)
         fun shown() = (view.markImage.drawable as BitmapDrawable).bitmap
