@@ -23,6 +23,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Arrays
+import java.util.concurrent.CountDownLatch
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -50,16 +51,22 @@ object YapVideoUtils {
 
     /**
      * 使用android系统自带的接口把TextureView 转为Bitmap
+     *
+     * The copy finishes later and is reported on [handler]'s thread. Called on any other thread,
+     * this waits for it; called on that thread, it returns at once and the pixels come later.
      */
     @RequiresApi(Build.VERSION_CODES.N)
     fun convertView2Bitmap(view: TextureView, bitmap: Bitmap?,handler: Handler): Bitmap {
 
         val surface = Surface(view.surfaceTexture)
+        val copied = CountDownLatch(1)
 
         PixelCopy.request(surface, bitmap!!, PixelCopy.OnPixelCopyFinishedListener {
-
+            surface.release()
+            copied.countDown()
         }, handler)
 
+        if (!handler.looper.isCurrentThread) copied.await()
         return bitmap
     }
 
