@@ -145,9 +145,10 @@ class WaterMarkView @JvmOverloads constructor(
         return bitmap
     }
  @Synchronized   fun getBitmap(): Bitmap {
-        // Falls back to the display bitmap when the TextureView has none. If both are null, this
-        // throws.
-        val bitmap = textureView.bitmap ?: mDisPlayBitmap!!
+        // Falls back to a copy of the display bitmap when the TextureView has none, or to a blank
+        // bitmap before any mark was drawn: callers recycle what they get.
+        val bitmap = textureView.bitmap ?: mDisPlayBitmap?.copy(Bitmap.Config.ARGB_8888, true)
+            ?: Bitmap.createBitmap(courtship(textureView.width), courtship(textureView.height), Bitmap.Config.ARGB_8888)
         mOverlBitmap?.apply {
             val canvas = Canvas(bitmap)
             canvas.drawBitmap(this, 0f, 0f, textPaint)

@@ -18,6 +18,7 @@ import java.io.File
 import java.time.Duration
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -114,6 +115,20 @@ class WaterMarkViewTest {
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60)
 
         assertNull(view.takingPicture(File(temp.root, "missing/shot.jpg").path))
+    }
+
+    @Test
+    fun takingPictureWithoutPreviewLeavesShownMarksIntact() {
+        val view = showView(64, 48)
+        val path = File(temp.root, "shot.jpg").path
+        assertEquals(path, view.takingPicture(path))
+
+        view.addWaterMark(WarterMarkBean(tag = "logo", point = Point(10, 8), bitmap = red))
+        val shown = (view.markImage.drawable as BitmapDrawable).bitmap
+        assertEquals(path, view.takingPicture(path))
+        assertFalse(shown.isRecycled)
+        assertEquals(Color.RED, shown.getPixel(12, 10))
+        assertEquals(0, shown.getPixel(30, 30))
     }
 
     @Test
