@@ -71,6 +71,7 @@ class WaterMarkView @JvmOverloads constructor(
         Paint(257)
     }
 
+    @Volatile
     var ptsUsec: Long = 0
 
     init {
@@ -289,8 +290,9 @@ class WaterMarkView @JvmOverloads constructor(
           val interval = 1000L / rate
             while (isActive) {
                 if (!pause) {
-                    // A new child coroutine starts on every tick, so captures can overlap. The
-                    // index is taken when a child gets here, not when it was launched.
+                    // A new child coroutine starts on every tick, so captures can overlap. Each
+                    // takes its frame number here, in tick order.
+                    val frameIndex = ++index
                     launch(context = Dispatchers.IO) {
                         // Elapsed time since lastTime, converted from milliseconds to
                         // microseconds.
@@ -298,9 +300,8 @@ class WaterMarkView @JvmOverloads constructor(
                         val time = System.currentTimeMillis()
                         val data= getBitmap()
                         val encoder = videoEncoder ?: return@launch
-                        index++
-                        val ptsUsec1 = index * interval * 1000
-                        LogPlus.w("当前实际帧时间=${currTime / 1000}---获取图片花费了=${System.currentTimeMillis() - time}-----时间间隔=${(currTime - ptsUsec) / 1000}+---多少帧了=$index")
+                        val ptsUsec1 = frameIndex * interval * 1000
+                        LogPlus.w("当前实际帧时间=${currTime / 1000}---获取图片花费了=${System.currentTimeMillis() - time}-----时间间隔=${(currTime - ptsUsec) / 1000}+---多少帧了=$frameIndex")
                         ptsUsec= currTime
                         val nv12 = encoder.getNV12(
                             courtship(data.width),
@@ -309,7 +310,7 @@ class WaterMarkView @JvmOverloads constructor(
                         )
                         val ptsleep = System.currentTimeMillis() - time
                         if (ptsleep>150){
-                            LogPlus.e("当前固化帧时间=${ptsUsec1/ 1000}---图片数据花费了=${System.currentTimeMillis()-time}-----时间间隔=50+---多少帧了=$index")
+                            LogPlus.e("当前固化帧时间=${ptsUsec1/ 1000}---图片数据花费了=${System.currentTimeMillis()-time}-----时间间隔=50+---多少帧了=$frameIndex")
                         }
                         // Each frame is held until at least 240 ms after its capture started
                         // before it is queued. Because children overlap, this delays each frame
@@ -319,7 +320,7 @@ class WaterMarkView @JvmOverloads constructor(
 
                         // The captured bitmap is not used after this point.
                         data.recycle()
-                        if (index%200==0){
+                        if (frameIndex%200==0){
                             System.gc()
                             LogPlus.i("系统gc")
                         }
