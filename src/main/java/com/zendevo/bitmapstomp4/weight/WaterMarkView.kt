@@ -192,8 +192,8 @@ class WaterMarkView @JvmOverloads constructor(
                 // A bitmap mark skips the text drawing below.
                 return@forEach
             }
-            // Text is split on \n or \r\n, and lines are spaced by textSize on the display bitmap.
-            // The overlay draws the whole text in a single drawText call.
+            // Text is split on \n or \r\n, and lines are spaced by textSize on the display bitmap
+            // and on the overlay.
             val strs= bean.text.split("\\r?\\n".toRegex())
             LogPlus.e("$strs--"+"${strs.size}")
             strs.forEachIndexed { index, s ->
@@ -206,12 +206,14 @@ class WaterMarkView @JvmOverloads constructor(
 
             }
             point?.let {
-                overly.drawText(
-                    bean.text,
-                    it.x.toFloat(),
-                    it.y.toFloat(),
-                    bean.paint
-                )
+                strs.forEachIndexed { index, s ->
+                    overly.drawText(
+                        s,
+                        it.x.toFloat(),
+                        it.y.toFloat()+index*bean.textSize,
+                        bean.paint
+                    )
+                }
             }
         }
         canvas.save()
