@@ -380,6 +380,14 @@ class WaterMarkView @JvmOverloads constructor(
         postDelayed({  videoEncoder?.stop()},400)
     }
 
+    // A recording still running when the view leaves its window is finished as stopRecordQuenen
+    // finishes it, at once, since a detached view runs no posted action.
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        pause = false
+        videoEncoder?.stop()
+    }
+
     fun getMarkSize()= Point(textureView.measuredWidth,textureView.measuredHeight)
 
 

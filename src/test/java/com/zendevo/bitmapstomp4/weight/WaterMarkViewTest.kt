@@ -131,18 +131,30 @@ class WaterMarkViewTest {
         assertEquals(0, shown.getPixel(30, 30))
     }
 
-    @Test
-    fun recordsFramesUntilStoppedThenCallsListener() {
-        val frameSize = 64 * 48 * 3 / 2
+    private val frameSize = 64 * 48 * 3 / 2
+    private val recorded by lazy { File(temp.root, "record.mp4").path }
+    private var finished: String? = null
+
+    /** Records the 64x48 preview with its mark through a pass-through encoder. */
+    private fun startRecording() = showPreview(64, 48).apply {
         ShadowMediaCodec.addEncoder(
             "video/avc", ShadowMediaCodec.CodecConfig(frameSize, frameSize) { input, output -> output.put(input) }
         )
-        val view = showPreview(64, 48)
-        var finished: String? = null
-        view.recordFinishedListener = { finished = it }
-        val path = File(temp.root, "record.mp4").path
+        recordFinishedListener = { finished = it }
+        starRecordQuenen(recorded)
+    }
 
-        view.starRecordQuenen(path)
+    private fun awaitFinish() {
+        for (i in 0 until 200) {
+            if (finished != null) break
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun recordsFramesUntilStoppedThenCallsListener() {
+        val view = startRecording()
         Thread.sleep(600)
         assertTrue(view.isRecording())
         assertTrue(view.pauseRecord())
@@ -151,18 +163,26 @@ class WaterMarkViewTest {
         assertEquals(false, view.isPause())
         view.stopRecordQuenen()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        for (i in 0 until 200) {
-            if (finished != null) break
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        awaitFinish()
 
-        assertEquals(path, finished)
-        val bytes = File(path).readBytes()
+        assertEquals(recorded, finished)
+        val bytes = File(recorded).readBytes()
         assertTrue(bytes.isNotEmpty())
         assertEquals(0, bytes.size % frameSize)
         // Y of pure red at the mark, Y of the blank preview beside it.
         assertEquals(82, bytes[10 * 64 + 12].toInt() and 0xff)
         assertEquals(16, bytes[30 * 64 + 30].toInt() and 0xff)
+    }
+
+    @Test
+    fun closingTheScreenWhileRecordingFinishesTheVideo() {
+        val view = startRecording()
+        Thread.sleep(300)
+        view.pauseRecord()
+        activity.setContentView(FrameLayout(activity))
+        awaitFinish()
+
+        assertEquals(recorded, finished)
+        assertFalse(view.isRecording())
     }
 }
