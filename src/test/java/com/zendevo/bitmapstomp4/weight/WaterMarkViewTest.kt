@@ -55,6 +55,8 @@ class WaterMarkViewTest {
         addWaterMark(WarterMarkBean(tag = "logo", point = Point(10, 8), bitmap = red))
     }
 
+    private fun WaterMarkView.shown() = (markImage.drawable as BitmapDrawable).bitmap
+
     @Test
     fun readsAttributesAndPublishesEvenSizeOnLayout() {
         val view = showView(
@@ -79,27 +81,25 @@ class WaterMarkViewTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         view.addWaterMark(WarterMarkBean(tag = "logo", point = Point(10, 8), bitmap = red))
-        assertEquals(Color.RED, (view.markImage.drawable as BitmapDrawable).bitmap.getPixel(12, 10))
+        assertEquals(Color.RED, view.shown().getPixel(12, 10))
     }
 
     @Test
     fun drawsBitmapMarkOnDisplayAndOverlayUntilRemoved() {
         val view = showView(64, 48)
-        fun shown() = (view.markImage.drawable as BitmapDrawable).bitmap
-
         view.addWaterMark(WarterMarkBean(tag = "logo", point = Point(10, 8), bitmap = red))
-        assertEquals(Color.RED, shown().getPixel(12, 10))
+        assertEquals(Color.RED, view.shown().getPixel(12, 10))
         assertEquals(Color.RED, view.mOverlBitmap!!.getPixel(12, 10))
-        assertEquals(0, shown().getPixel(30, 30))
+        assertEquals(0, view.shown().getPixel(30, 30))
 
         view.removeWaterMark("logo")
-        assertEquals(0, shown().getPixel(12, 10))
+        assertEquals(0, view.shown().getPixel(12, 10))
         assertEquals(0, view.mOverlBitmap!!.getPixel(12, 10))
 
         view.refreshTime = 0
         view.addWaterMark(WarterMarkBean(tag = "logo", point = Point(10, 8), bitmap = red))
         view.clearWaterMark()
-        assertEquals(0, shown().getPixel(12, 10))
+        assertEquals(0, view.shown().getPixel(12, 10))
     }
 
     @Test
@@ -124,7 +124,7 @@ class WaterMarkViewTest {
         assertEquals(path, view.takingPicture(path))
 
         view.addWaterMark(WarterMarkBean(tag = "logo", point = Point(10, 8), bitmap = red))
-        val shown = (view.markImage.drawable as BitmapDrawable).bitmap
+        val shown = view.shown()
         assertEquals(path, view.takingPicture(path))
         assertFalse(shown.isRecycled)
         assertEquals(Color.RED, shown.getPixel(12, 10))
