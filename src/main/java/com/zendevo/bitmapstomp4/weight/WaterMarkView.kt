@@ -68,7 +68,7 @@ class WaterMarkView @JvmOverloads constructor(
     val handle by lazy { Handler(Looper.getMainLooper()) }
 
     private val textPaint: Paint by lazy {
-        Paint(257)
+        Paint(Paint.ANTI_ALIAS_FLAG or Paint.DEV_KERN_TEXT_FLAG)
     }
 
     @Volatile
