@@ -64,7 +64,7 @@ class WaterMarkView @JvmOverloads constructor(
     var bitRate = 2073600
     var isCache = true
     private var pause = false
- val TGA = "BitmapToMp4";
+ val TAG = "BitmapToMp4";
     val handle by lazy { Handler(Looper.getMainLooper()) }
 
     private val textPaint: Paint by lazy {
@@ -119,7 +119,7 @@ class WaterMarkView @JvmOverloads constructor(
             // Draws into the cached bitmap, or allocates a new one if that returns null.
             textureView.getBitmap(it) ?: textureView.getBitmap()
         }?: textureView.getBitmap()
-        LogPlus.i(TGA,"getBitmap:---- ${bitmap?.width}----height---${bitmap?.height}------displayWidth==${mOverlBitmap?.width}----" +
+        LogPlus.i(TAG,"getBitmap:---- ${bitmap?.width}----height---${bitmap?.height}------displayWidth==${mOverlBitmap?.width}----" +
                 "displayHeight==${mOverlBitmap?.height}textureWith==${textureView.width}----${textureView.height}+-----$measuredWidth---$measuredHeight")
         val canvas = Canvas(bitmap!!)
         mOverlBitmap?.apply { canvas.drawBitmap(this, 0f, 0f, textPaint) }
@@ -137,7 +137,7 @@ class WaterMarkView @JvmOverloads constructor(
           null
       }?: textureView.getBitmap()
         }?: textureView.getBitmap()
-        LogPlus.i(TGA,"getBitmap:---- ${bitmap?.width}----height---${bitmap?.height}------displayWidth==${mOverlBitmap?.width}----" +
+        LogPlus.i(TAG,"getBitmap:---- ${bitmap?.width}----height---${bitmap?.height}------displayWidth==${mOverlBitmap?.width}----" +
                            "displayHeight==${mOverlBitmap?.height}textureWith==${textureView.width}----${textureView.height}+-----$measuredWidth---$measuredHeight")
         val canvas = Canvas(bitmap!!)
         mOverlBitmap?.apply { canvas.drawBitmap(this, 0f, 0f, textPaint) }
@@ -264,7 +264,7 @@ class WaterMarkView @JvmOverloads constructor(
     }
 
      fun starRecordQuenen(path: String) {
-        LogPlus.w(TGA,"rate=${rate}----bitRate==${bitRate}----${mSrcBitmapArr.size}")
+        LogPlus.w(TAG,"rate=${rate}----bitRate==${bitRate}----${mSrcBitmapArr.size}")
         for (index in mSrcBitmapArr.indices) {
             mSrcBitmapArr[index] = (Bitmap.createBitmap(
                 courtship(textureView.measuredWidth),
@@ -333,7 +333,7 @@ class WaterMarkView @JvmOverloads constructor(
                     // hence the division by 1000.
                     lastTime= System.currentTimeMillis()-ptsUsec/1000
 
-                    LogPlus.i(TGA,"录像暂停了---$ptsUsec----lastTime=$lastTime")
+                    LogPlus.i(TAG,"录像暂停了---$ptsUsec----lastTime=$lastTime")
                 }
                 delay(interval)
             }
