@@ -3,7 +3,7 @@ package com.zendevo.bitmapstomp4
 import android.graphics.Bitmap
 
 import com.zendevo.bitmapstomp4.beans.FrameBean
-import com.zendevo.bitmapstomp4.weight.courtship
+import com.zendevo.bitmapstomp4.weight.roundDownToEven
 
 import java.io.File
 
@@ -23,8 +23,8 @@ class FileToVideoEncoder(
     fun start() {
         val count = provider.size()
         var picture: Bitmap? = provider.next(0)
-        val width = courtship(picture!!.width)
-        val height = courtship(picture.height)
+        val width = roundDownToEven(picture!!.width)
+        val height = roundDownToEven(picture.height)
         var index = 0L
         lateinit var encoder: YapVideoEncoder
         encoder = YapVideoEncoder(object : IYapVideoProvider<Bitmap> {

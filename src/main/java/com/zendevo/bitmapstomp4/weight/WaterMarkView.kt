@@ -36,7 +36,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 // Rounds an odd value down to the next even one.
-fun courtship(value: Int): Int = if (value % 2 == 0) value else value - 1
+fun roundDownToEven(value: Int): Int = if (value % 2 == 0) value else value - 1
 
 class WaterMarkView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -97,20 +97,20 @@ class WaterMarkView @JvmOverloads constructor(
         // matches, but the size is published every time.
         textureView.viewTreeObserver.addOnGlobalLayoutListener {
             // 缓存位图尺寸与预览不一致时重新创建
-            if (mSrcBitmapArr[0] == null || (mSrcBitmapArr[0]?.width != courtship(textureView.measuredWidth)
-                        || mSrcBitmapArr[0]?.height != courtship(textureView.measuredHeight))
+            if (mSrcBitmapArr[0] == null || (mSrcBitmapArr[0]?.width != roundDownToEven(textureView.measuredWidth)
+                        || mSrcBitmapArr[0]?.height != roundDownToEven(textureView.measuredHeight))
             ) {
                 for (index in mSrcBitmapArr.indices) {
                     mSrcBitmapArr[index] = (Bitmap.createBitmap(
-                        courtship(textureView.measuredWidth),
-                        courtship(textureView.measuredHeight),
+                        roundDownToEven(textureView.measuredWidth),
+                        roundDownToEven(textureView.measuredHeight),
                         Bitmap.Config.RGB_565
                     ))
                 }
-                LogPlus.w("width=${courtship(this.measuredWidth)}----,height= ${courtship(this.measuredHeight)}")
+                LogPlus.w("width=${roundDownToEven(this.measuredWidth)}----,height= ${roundDownToEven(this.measuredHeight)}")
             }
 
-            WaterSizeLiveData.get().value = courtship(this.measuredWidth) to courtship(this.measuredHeight)
+            WaterSizeLiveData.get().value = roundDownToEven(this.measuredWidth) to roundDownToEven(this.measuredHeight)
         }
 
     }
@@ -149,7 +149,7 @@ class WaterMarkView @JvmOverloads constructor(
         // Falls back to a copy of the display bitmap when the TextureView has none, or to a blank
         // bitmap before any mark was drawn: callers recycle what they get.
         val bitmap = textureView.bitmap ?: mDisPlayBitmap?.copy(Bitmap.Config.ARGB_8888, true)
-            ?: Bitmap.createBitmap(courtship(textureView.width), courtship(textureView.height), Bitmap.Config.ARGB_8888)
+            ?: Bitmap.createBitmap(roundDownToEven(textureView.width), roundDownToEven(textureView.height), Bitmap.Config.ARGB_8888)
         mOverlBitmap?.apply {
             val canvas = Canvas(bitmap)
             canvas.drawBitmap(this, 0f, 0f, textPaint)
@@ -175,11 +175,11 @@ class WaterMarkView @JvmOverloads constructor(
    @Synchronized fun obtainBitmap() {
         mDisPlayBitmap?.recycle()
         mDisPlayBitmap = null
-        mDisPlayBitmap = Bitmap.createBitmap(courtship(textureView.width),courtship( textureView.height) , Bitmap.Config.ARGB_8888)
+        mDisPlayBitmap = Bitmap.createBitmap(roundDownToEven(textureView.width),roundDownToEven( textureView.height) , Bitmap.Config.ARGB_8888)
         mDisPlayBitmap?.setHasAlpha(true)
         val canvas = Canvas(mDisPlayBitmap!!)
         mOverlBitmap?.recycle()
-        mOverlBitmap = Bitmap.createBitmap(courtship(textureView.width),courtship( textureView.height) , Bitmap.Config.ARGB_8888)
+        mOverlBitmap = Bitmap.createBitmap(roundDownToEven(textureView.width),roundDownToEven( textureView.height) , Bitmap.Config.ARGB_8888)
         mOverlBitmap?.setHasAlpha(true)
         val overly = Canvas(mOverlBitmap!!)
         warterMap.forEach { (_, bean) ->
@@ -267,8 +267,8 @@ class WaterMarkView @JvmOverloads constructor(
         LogPlus.w(TAG,"rate=${rate}----bitRate==${bitRate}----${mSrcBitmapArr.size}")
         for (index in mSrcBitmapArr.indices) {
             mSrcBitmapArr[index] = (Bitmap.createBitmap(
-                courtship(textureView.measuredWidth),
-                courtship(textureView.measuredHeight),
+                roundDownToEven(textureView.measuredWidth),
+                roundDownToEven(textureView.measuredHeight),
                 Bitmap.Config.RGB_565
             ))
         }
@@ -276,10 +276,10 @@ class WaterMarkView @JvmOverloads constructor(
         videoEncoder = YapVideoEncoder(this, File(path), rate)
         // A bitRate of -1 (the attribute default) becomes the product of the encoded width and
         // height.
-        if (bitRate==-1) bitRate = courtship(textureView.measuredWidth) * courtship(textureView.measuredHeight)
+        if (bitRate==-1) bitRate = roundDownToEven(textureView.measuredWidth) * roundDownToEven(textureView.measuredHeight)
         videoEncoder?.init(
-            courtship(textureView.measuredWidth),
-            courtship(textureView.measuredHeight),
+            roundDownToEven(textureView.measuredWidth),
+            roundDownToEven(textureView.measuredHeight),
             bitRate
         )
 
@@ -306,8 +306,8 @@ class WaterMarkView @JvmOverloads constructor(
                         LogPlus.w("当前实际帧时间=${currTime / 1000}---获取图片花费了=${System.currentTimeMillis() - time}-----时间间隔=${(currTime - ptsUsec) / 1000}+---多少帧了=$frameIndex")
                         ptsUsec= currTime
                         val nv12 = encoder.getNV12(
-                            courtship(data.width),
-                            courtship(data.height),
+                            roundDownToEven(data.width),
+                            roundDownToEven(data.height),
                             data
                         )
                         val ptsleep = System.currentTimeMillis() - time
